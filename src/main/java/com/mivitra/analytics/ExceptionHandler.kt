@@ -1,0 +1,29 @@
+package com.mivitra.analytics
+
+/**
+ * This class reports any uncaught exception to the analytics server and then
+ * passes it on to the default handler.
+ */
+class ExceptionHandler : Thread.UncaughtExceptionHandler {
+
+    private val defaultHandler: Thread.UncaughtExceptionHandler
+
+    /**
+     * @param mDefaultExceptionHandler The handler that receives every exception after reporting.
+     */
+    constructor(mDefaultExceptionHandler: Thread.UncaughtExceptionHandler) {
+        this.defaultHandler = mDefaultExceptionHandler
+    }
+
+    override fun uncaughtException(thread: Thread, exception: Throwable) {
+        // Without a files path no report is written, but the exception still reaches the default
+        // handler, so normal crash handling is never skipped.
+        if (Constants.FILES_PATH == null) {
+            defaultHandler.uncaughtException(thread, exception)
+            return
+        }
+        ReportManager.report("crash", exception)
+        defaultHandler.uncaughtException(thread, exception)
+    }
+
+}
