@@ -24,16 +24,13 @@ class ReportServer : AutoCloseable {
         server.createContext("/api/report/add") { exchange ->
             val body = exchange.requestBody.reader().readText()
             val reports = try { JsonParser.parseString(body) } catch (e: Exception) { null }
-            val code = if (exchange.requestMethod == "POST" && reports is JsonArray) {
-                received.add(reports)
-                200
-            } else {
-                400
-            }
-            val answer = "{\"code\":$code}".toByteArray()
+            val accepted = exchange.requestMethod == "POST" && reports is JsonArray
+            val answer = "{\"code\":${if (accepted) 200 else 400}}".toByteArray()
             exchange.responseHeaders.add("Content-Type", "application/json")
             exchange.sendResponseHeaders(200, answer.size.toLong())
             exchange.responseBody.use { it.write(answer) }
+            // kept once answered, so that a caller may stop the server as soon as it sees it
+            if (accepted) received.add(reports as JsonArray)
         }
         server.start()
     }
