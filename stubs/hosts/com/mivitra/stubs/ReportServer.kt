@@ -1,6 +1,7 @@
 // Stand-in for the analytics report server, which cannot be had here. It listens on a free port of
-// this machine, takes POST /api/report/add with the JSON array of reports, keeps what it received
-// and answers {"code":200}; a body that is not a JSON array gets {"code":400}.
+// this machine, takes POST <any path>/api/report/add with the JSON array of reports, so that a url
+// registered with a path works too, keeps what it received and the path it came to, and answers
+// {"code":200}; a body that is not a JSON array gets {"code":400}, any other path 404.
 package com.mivitra.stubs
 
 import com.google.gson.JsonArray
@@ -16,12 +17,18 @@ class ReportServer : AutoCloseable {
 
     // Each upload's array of reports, in the order received.
     val received = LinkedBlockingQueue<JsonArray>()
+    val paths = LinkedBlockingQueue<String>()
 
     val url: String
         get() = "http://${server.address.address.hostAddress}:${server.address.port}/"
 
     init {
-        server.createContext("/api/report/add") { exchange ->
+        server.createContext("/") { exchange ->
+            if (!exchange.requestURI.path.endsWith("/api/report/add")) {
+                exchange.sendResponseHeaders(404, -1)
+                exchange.close()
+                return@createContext
+            }
             val body = exchange.requestBody.reader().readText()
             val reports = try { JsonParser.parseString(body) } catch (e: Exception) { null }
             val accepted = exchange.requestMethod == "POST" && reports is JsonArray
@@ -30,7 +37,10 @@ class ReportServer : AutoCloseable {
             exchange.sendResponseHeaders(200, answer.size.toLong())
             exchange.responseBody.use { it.write(answer) }
             // kept once answered, so that a caller may stop the server as soon as it sees it
-            if (accepted) received.add(reports as JsonArray)
+            if (accepted) {
+                paths.add(exchange.requestURI.path)
+                received.add(reports as JsonArray)
+            }
         }
         server.start()
     }

@@ -27,11 +27,10 @@ class HttpURLConnectionBuilder {
 
     interface HttpReport {
         /**
-         * Because this path starts with a slash, Retrofit resolves it against the host root and
-         * drops any path in the base url.
+         * This path is relative, so Retrofit appends it to the base url's path (".../rs/api/report/add").
          */
         @Headers("Content-Type: application/json")
-        @POST("/api/report/add")
+        @POST("api/report/add")
         fun callReport(@Body body: JsonElement): Observable<ReportResponse>
     }
 

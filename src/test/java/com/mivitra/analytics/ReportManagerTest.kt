@@ -44,12 +44,14 @@ class ReportManagerTest {
     @Test
     fun registerUploadsTheStoredReportsAndDeletesThemOnCode200() {
         ReportServer().use { server ->
-            ReportManager.register(context, server.url)
+            // report urls have a path, which the upload keeps
+            ReportManager.register(context, server.url + "rs/")
             ReportManager.report("ride", "booked")
-            ReportManager.register(context, server.url)
+            ReportManager.register(context, server.url + "rs/")
 
             val uploaded = server.received.poll(20, TimeUnit.SECONDS)!!
             assertEquals(listOf("ride"), uploaded.map { it.asJsonObject["event"].asString })
+            assertEquals("/rs/api/report/add", server.paths.poll())
             assertTrue(waitFor { storedReports(context).isEmpty() })
         }
     }

@@ -46,9 +46,9 @@ object NumberUtils {
 
     fun formatText(`val`: String, iso: String): String {
         val format = NumberFormat.getCurrencyInstance(Constants.supportLocale)
-        val mCurrency = format.currency
-        // Scale is 10 to the power of the supported locale's currency fraction digits, not those
-        // of iso. Two fraction digits give 100, so "12812" formats as 128.12.
+        val mCurrency = parseCurrency(iso)
+        // Scale is 10 to the power of iso's currency fraction digits. Two fraction digits give
+        // 100, so "12812" formats as 128.12; none give 1, so "4550" JPY stays 4550.
         val scale = 10.0.pow(mCurrency.defaultFractionDigits.toDouble()).toInt()
         // Separators are stripped along with everything else, so the input is read as a count of
         // minor units. With no digits, the amount becomes "0" and does not throw.
@@ -87,9 +87,9 @@ object NumberUtils {
 
     fun round(value: Double, places: Int): Double {
         if (places < 0) return 0.0
-        // BigDecimal(Double) keeps the exact binary value, so 2.675 becomes 2.67 rather than 2.68
+        // BigDecimal.valueOf takes the double's shortest decimal form, so 2.675 becomes 2.68
         // under HALF_UP.
-        var bd = BigDecimal(value)
+        var bd = BigDecimal.valueOf(value)
         bd = bd.setScale(places, RoundingMode.HALF_UP)
         return bd.toDouble()
     }

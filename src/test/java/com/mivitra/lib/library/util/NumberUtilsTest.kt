@@ -31,6 +31,7 @@ class NumberUtilsTest {
     @Test
     fun formatTextReadsTheDigitsAsMinorUnits() {
         assertEquals("€128.12", NumberUtils.formatText("12,812", "EUR"))
+        assertEquals("¥4,550.00", NumberUtils.formatText("4550", "JPY"))
         assertEquals("$0.00", NumberUtils.formatText("no digits", "USD"))
         assertThrows(IllegalArgumentException::class.java) { NumberUtils.formatText("1".repeat(15), "USD") }
     }
@@ -43,7 +44,8 @@ class NumberUtilsTest {
 
     @Test
     fun roundAndIsOlderVersion() {
-        assertEquals(2.67, NumberUtils.round(2.675, 2), 0.0)
+        assertEquals(2.68, NumberUtils.round(2.675, 2), 0.0)
+        assertEquals(1.01, NumberUtils.round(1.005, 2), 0.0)
         assertEquals(0.0, NumberUtils.round(2.675, -1), 0.0)
         assertTrue(NumberUtils.isOlderVersion("1.10", "1.9"))
         assertTrue(NumberUtils.isOlderVersion("1.2.1", "1.2"))
