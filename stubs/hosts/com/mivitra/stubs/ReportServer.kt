@@ -15,7 +15,7 @@ class ReportServer : AutoCloseable {
 
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
 
-    // Each upload's array of reports, in the order received.
+    // Each upload's array of reports and the path it came to, in the order received.
     val received = LinkedBlockingQueue<JsonArray>()
     val paths = LinkedBlockingQueue<String>()
 

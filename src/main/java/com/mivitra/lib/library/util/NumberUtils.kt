@@ -60,7 +60,7 @@ object NumberUtils {
             val parsed = amount.toDouble()
             // this converts the format from 12812 to 128.12 (for example)
             val tmp = parsed / scale.toDouble()
-            format.currency = parseCurrency(iso)
+            format.currency = mCurrency
 
             format.format(tmp)
         }
