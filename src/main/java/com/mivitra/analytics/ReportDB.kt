@@ -24,6 +24,7 @@ private constructor(context: Context) : SQLiteOpenHelper(
     DATABASE_VERSION
 ) {
     private val columnSchema = "$ID_COLUMN TEXT,$LOG_COLUMN TEXT"
+    private var lastId = 0L
 
     init {
         // Once set, getInstance keeps returning this object and ignores the context passed on
@@ -129,11 +130,14 @@ private constructor(context: Context) : SQLiteOpenHelper(
      *
      * @param log The log to be added.
      */
+    @Synchronized
     fun addLog(log: String) {
         val database = this.writableDatabase
         val values = ContentValues()
-        // Two logs added in the same millisecond share an id.
-        values.put(ID_COLUMN, System.currentTimeMillis().toString())
+        // A log added in the same millisecond as the last one takes the next millisecond, so each
+        // id stays unique.
+        lastId = maxOf(System.currentTimeMillis(), lastId + 1)
+        values.put(ID_COLUMN, lastId.toString())
         values.put(LOG_COLUMN, log)
 
         database.insert(TABLE_NAME, null, values)

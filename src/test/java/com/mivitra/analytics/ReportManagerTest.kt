@@ -46,11 +46,13 @@ class ReportManagerTest {
         ReportServer().use { server ->
             // report urls have a path, which the upload keeps
             ReportManager.register(context, server.url + "rs/")
-            ReportManager.report("ride", "booked")
+            // a quick burst puts several reports in one millisecond
+            val burst = (1..20).map { "ride$it" }
+            burst.forEach { ReportManager.report(it, "booked") }
             ReportManager.register(context, server.url + "rs/")
 
             val uploaded = server.received.poll(20, TimeUnit.SECONDS)!!
-            assertEquals(listOf("ride"), uploaded.map { it.asJsonObject["event"].asString })
+            assertEquals(burst.toSet(), uploaded.map { it.asJsonObject["event"].asString }.toSet())
             assertEquals("/rs/api/report/add", server.paths.poll())
             assertTrue(waitFor { storedReports(context).isEmpty() })
         }

@@ -200,7 +200,13 @@ abstract class QUpSocket {
                 Mode.WOOL -> 120000
                 else -> 30000
             }, mode, any)
-            socket!!.emit(action, arrayOf(any)) { }
+            socket!!.emit(action, arrayOf(any)) {
+                // WOO waits for no reply, so the server's ack of the emit ends it.
+                if (mode == Mode.WOO) {
+                    cancelTimer(action)
+                    emitter.onComplete()
+                }
+            }
 
             logEvent(action, any)
         }
@@ -294,6 +300,7 @@ abstract class QUpSocket {
         }
     }
 
+    @Synchronized
     fun cancelTimer(action: String?)
     {
         // A null action disposes and clears every pending timer.

@@ -108,7 +108,7 @@ object LocationUtils {
     fun isPermissionGranted(grantPermissions: Array<String>,
                             grantResults: IntArray, permission: Array<String>): Boolean {
         var isPermissionGrantedCounter = 0
-        for (i in grantPermissions.indices) {
+        for (i in 0 until minOf(grantPermissions.size, permission.size)) {
             if (permission[i] == grantPermissions[i]) {
                 isPermissionGrantedCounter += if (grantResults[i] == PackageManager.PERMISSION_GRANTED) 1 else 0
             }

@@ -70,6 +70,18 @@ class QUpSocketTest {
     }
 
     @Test
+    fun anEmitWooEndsWhenTheServerAcknowledgesIt() {
+        DispatchServer("seen").use { server ->
+            socket.connect(server.url, Gson(), IO.Options())
+            assertEquals("connect", socket.next())
+
+            val woo = socket.emitWOO<Ride>("seen", JSONObject(), Ride::class.java).test()
+            assertTrue(woo.await(20, TimeUnit.SECONDS))
+            woo.assertNoErrors().assertNoValues()
+        }
+    }
+
+    @Test
     fun anEmitWithoutReplyTimesOutButWoeAndACancelledTimerDoNot() {
         DispatchServer().use { server ->
             socket.connect(server.url, Gson(), IO.Options())

@@ -109,6 +109,8 @@ class LocationUtilsTest {
         assertTrue(LocationUtils.isPermissionGranted(asked, intArrayOf(0, 0), asked))
         assertFalse(LocationUtils.isPermissionGranted(asked, results, asked))
         assertFalse(LocationUtils.isPermissionGranted(asked, intArrayOf(0, 0), arrayOf(coarse, fine)))
+        // fewer names than were asked
+        assertTrue(LocationUtils.isPermissionGranted(asked, results, arrayOf(fine)))
     }
 
     private fun fix(time: Long, accuracy: Float, latitude: Double, provider: String = "gps") =

@@ -77,7 +77,7 @@ object DeviceUtils {
             if (tm != null) {
                 country = tm.networkCountryIso
             }
-            if (country == null) {
+            if (country.isNullOrEmpty()) {
                 country = java.util.Locale.getDefault().country
             }
         }

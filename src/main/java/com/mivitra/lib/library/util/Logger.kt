@@ -20,7 +20,7 @@ object Logger {
 
     @JvmStatic
     fun i(tag: String, event: String, info: Any?) {
-        if (level != 4) return
+        if (level !in Log.VERBOSE..Log.INFO) return
 
         if (debug) {
             Log.println(level, tag, event)
@@ -36,7 +36,7 @@ object Logger {
 
     @JvmStatic
     fun d(tag: String, event: String, info: Any?) {
-        if (level != 3) return
+        if (level !in Log.VERBOSE..Log.DEBUG) return
 
         if (debug) {
             Log.println(level, tag, event)

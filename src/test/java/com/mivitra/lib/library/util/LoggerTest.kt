@@ -18,10 +18,10 @@ class LoggerTest {
     fun debugWritesTheEventAndLongInfoInChunksToLogcat() {
         Logger.init(Log.DEBUG, true)
         Logger.d("Tag", "event", "a".repeat(9000) + "\nend")
-        // Info is a level that this init does not log.
-        Logger.i("Tag", "skipped", "info")
+        // Info is above debug, so this init logs it too.
+        Logger.i("Tag", "info")
 
-        assertEquals(listOf("event", "a".repeat(4000), "a".repeat(4000), "a".repeat(1000), "end"),
+        assertEquals(listOf("event", "a".repeat(4000), "a".repeat(4000), "a".repeat(1000), "end", "info"),
             ShadowLog.getLogsForTag("Tag").map { it.msg })
     }
 
@@ -34,6 +34,8 @@ class LoggerTest {
 
         Logger.i("Tag", "event")
         Logger.i("Tag", "withInfo", "details")
+        // Debug is below info, so it is dropped.
+        Logger.d("Tag", "dropped")
 
         val reports = storedReports(context)
         assertEquals(listOf("Tag-event", "withInfo"), reports.map { it.getString("event") })
