@@ -9,10 +9,10 @@ class ExceptionHandler : Thread.UncaughtExceptionHandler {
     private val defaultHandler: Thread.UncaughtExceptionHandler
 
     /**
-     * @param mDefaultExceptionHandler The handler that receives every exception after reporting.
+     * @param defaultExceptionHandler The handler that receives every exception after reporting.
      */
-    constructor(mDefaultExceptionHandler: Thread.UncaughtExceptionHandler) {
-        this.defaultHandler = mDefaultExceptionHandler
+    constructor(defaultExceptionHandler: Thread.UncaughtExceptionHandler) {
+        this.defaultHandler = defaultExceptionHandler
     }
 
     override fun uncaughtException(thread: Thread, exception: Throwable) {

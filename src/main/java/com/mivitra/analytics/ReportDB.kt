@@ -111,11 +111,11 @@ private constructor(context: Context) : SQLiteOpenHelper(
         val cursor = database.rawQuery("pragma table_info($tableName);", null)
         // For example, "id TEXT,log TEXT" gives the column definitions; the first word of each is
         // its column name.
-        val tempStringList = columnSchema.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+        val columnDefinitions = columnSchema.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
         while (cursor.moveToNext()) {
             val columnName = cursor.getString(cursor.getColumnIndex("name"))
-            for (i in tempStringList) {
-                if (columnName == i.split(" ".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()[0]) {
+            for (definition in columnDefinitions) {
+                if (columnName == definition.split(" ".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()[0]) {
                     columns.add(columnName)
                     break
                 }

@@ -45,8 +45,8 @@ object Util {
     }
 
     @SuppressLint("HardwareIds")
-    fun getDeviceId(paramContext: Context): String? {
-        val deviceId = getTelephonyId(paramContext)
+    fun getDeviceId(context: Context): String? {
+        val deviceId = getTelephonyId(context)
         if (!TextUtils.isEmpty(deviceId)) {
             return deviceId
         }

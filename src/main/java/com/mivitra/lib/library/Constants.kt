@@ -94,8 +94,8 @@ object Constants {
     }
 
     fun getCountries(): List<String> {
-        val listCountries = ArrayList<String>()
-        val lCountries = ArrayList<Country>()
+        val countryNames = ArrayList<String>()
+        val countries = ArrayList<Country>()
         for (country in Locale.getISOCountries()) {
             val locale = Locale("en", country)
             // Only the country is fixed to English here. displayCountry uses the default display
@@ -104,19 +104,19 @@ object Constants {
             val countryCode = locale.country
             val countryName = locale.displayCountry
             if ("" != iso3Code && "" != countryCode && "" != countryName) {
-                lCountries.add(Country(iso3Code, countryCode, countryName))
+                countries.add(Country(iso3Code, countryCode, countryName))
 
             }
         }
 
         // String.compareTo compares character codes, not locale collation, so "Åland Islands"
         // sorts after "Zimbabwe".
-        Collections.sort(lCountries, CountryComparator())
+        Collections.sort(countries, CountryComparator())
 
-        for (c in lCountries) {
-            listCountries.add(c.name)
+        for (c in countries) {
+            countryNames.add(c.name)
         }
-        return listCountries
+        return countryNames
     }
 
     private class Country(private val iso3Code: String, private val countryCode: String, val name: String) {

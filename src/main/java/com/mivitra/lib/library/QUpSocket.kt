@@ -173,7 +173,7 @@ abstract class QUpSocket {
         return this
     }
 
-    protected open fun <S> send(action: String, any: Any, mode: Mode, clazz: Type): Flowable<S>
+    protected open fun <S> send(action: String, emitData: Any, mode: Mode, clazz: Type): Flowable<S>
     {
         val obs = Observable.create<S> { emitter ->
             if (mode != Mode.WOO) {
@@ -199,8 +199,8 @@ abstract class QUpSocket {
             {
                 Mode.WOOL -> 120000
                 else -> 30000
-            }, mode, any)
-            socket!!.emit(action, arrayOf(any)) {
+            }, mode, emitData)
+            socket!!.emit(action, arrayOf(emitData)) {
                 // WOO waits for no reply, so the server's ack of the emit ends it.
                 if (mode == Mode.WOO) {
                     cancelTimer(action)
@@ -208,29 +208,29 @@ abstract class QUpSocket {
                 }
             }
 
-            logEvent(action, any)
+            logEvent(action, emitData)
         }
         return obs.toFlowable(BackpressureStrategy.BUFFER)
     }
 
-    fun <S> emit(action: String, any: Any, clazz: Type): Flowable<S>
+    fun <S> emit(action: String, emitData: Any, clazz: Type): Flowable<S>
     {
-        return send(action, any, Mode.ON, clazz)
+        return send(action, emitData, Mode.ON, clazz)
     }
 
-    fun <S> emitWOE(action: String, any: Any, clazz: Type): Flowable<S>
+    fun <S> emitWOE(action: String, emitData: Any, clazz: Type): Flowable<S>
     {
-        return send(action, any, Mode.WOE, clazz)
+        return send(action, emitData, Mode.WOE, clazz)
     }
 
-    fun <S> emitWOO(action: String, any: Any, clazz: Type): Flowable<S>
+    fun <S> emitWOO(action: String, emitData: Any, clazz: Type): Flowable<S>
     {
-        return send(action, any, Mode.WOO, clazz)
+        return send(action, emitData, Mode.WOO, clazz)
     }
 
-    fun <S> emitWOOL(action: String, any: Any, clazz: Type): Flowable<S>
+    fun <S> emitWOOL(action: String, emitData: Any, clazz: Type): Flowable<S>
     {
-        return send(action, any, Mode.WOOL, clazz)
+        return send(action, emitData, Mode.WOOL, clazz)
     }
 
     /**

@@ -36,10 +36,10 @@ object DeviceUtils {
     }
 
     @SuppressLint("HardwareIds")
-    fun getDeviceId(paramContext: Context): String {
-        val tm = readTelephonyDeviceId(paramContext)
-        if (!tm.isNullOrEmpty()) {
-            return tm
+    fun getDeviceId(context: Context): String {
+        val deviceId = readTelephonyDeviceId(context)
+        if (!deviceId.isNullOrEmpty()) {
+            return deviceId
         }
         val serial = Build.SERIAL
         return if (!TextUtils.isEmpty(serial)) serial else "Error getting deviceId"
@@ -59,10 +59,10 @@ object DeviceUtils {
     }
 
     @SuppressLint("HardwareIds")
-    fun getCountry(paramContext: Context): String? {
+    fun getCountry(context: Context): String? {
         var tm: TelephonyManager? = null
-        if (paramContext.checkCallingOrSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
-            tm = paramContext.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+        if (context.checkCallingOrSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+            tm = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         }
         var country: String? = null
 
@@ -152,21 +152,21 @@ object DeviceUtils {
         return false
     }
 
-    fun encrypt(encrypted: String, key: String): String? {
+    fun encrypt(plainText: String, key: String): String? {
         val iv = IvParameterSpec(cipherIv.toByteArray(Charsets.UTF_8))
         val skeySpec = SecretKeySpec(key.toByteArray(Charsets.UTF_8), "AES")
         val cipher = Cipher.getInstance("AES/CBC/PKCS5PADDING")
         cipher.init(Cipher.ENCRYPT_MODE, skeySpec, iv)
-        val encryptedValue64 = Base64.encode(cipher.doFinal(encrypted.toByteArray()), Base64.DEFAULT)
+        val encryptedValue64 = Base64.encode(cipher.doFinal(plainText.toByteArray()), Base64.DEFAULT)
         return encryptedValue64.toString(Charsets.UTF_8)
     }
 
-    fun decrypt(decrypted: String, key: String): String? {
+    fun decrypt(cipherText: String, key: String): String? {
         val iv = IvParameterSpec(cipherIv.toByteArray(Charsets.UTF_8))
         val skeySpec = SecretKeySpec(key.toByteArray(Charsets.UTF_8), "AES")
         val cipher = Cipher.getInstance("AES/CBC/PKCS5PADDING")
         cipher.init(Cipher.DECRYPT_MODE, skeySpec, iv)
-        val decryptedValue64: ByteArray = Base64.decode(decrypted, Base64.DEFAULT)
+        val decryptedValue64: ByteArray = Base64.decode(cipherText, Base64.DEFAULT)
         val originalString = cipher.doFinal(decryptedValue64).toString(Charsets.UTF_8)
         return originalString
     }

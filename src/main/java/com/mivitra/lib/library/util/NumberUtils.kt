@@ -46,10 +46,10 @@ object NumberUtils {
 
     fun formatText(`val`: String, iso: String): String {
         val format = NumberFormat.getCurrencyInstance(Constants.supportLocale)
-        val mCurrency = parseCurrency(iso)
+        val currency = parseCurrency(iso)
         // Scale is 10 to the power of iso's currency fraction digits. Two fraction digits give
         // 100, so "12812" formats as 128.12; none give 1, so "4550" JPY stays 4550.
-        val scale = 10.0.pow(mCurrency.defaultFractionDigits.toDouble()).toInt()
+        val scale = 10.0.pow(currency.defaultFractionDigits.toDouble()).toInt()
         // Separators are stripped along with everything else, so the input is read as a count of
         // minor units. With no digits, the amount becomes "0" and does not throw.
         val noNonDigits = `val`.replace("[^0-9]".toRegex(), "")
@@ -60,7 +60,7 @@ object NumberUtils {
             val parsed = amount.toDouble()
             // this converts the format from 12812 to 128.12 (for example)
             val tmp = parsed / scale.toDouble()
-            format.currency = mCurrency
+            format.currency = currency
 
             format.format(tmp)
         }
