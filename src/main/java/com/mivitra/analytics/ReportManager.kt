@@ -68,11 +68,7 @@ class ReportManager {
                 obj.put(ReportDetails.INFO, jInfo)
 
                 // add to local database
-                database?.let {
-                    it.addLog(
-                        obj.toString()
-                    )
-                }
+                database?.addLog(obj.toString())
             } catch (e: Throwable) {
 
             }

@@ -26,7 +26,7 @@ abstract class QUpSocket {
         WOE
     }
 
-    public companion object
+    companion object
     {
         // Milliseconds, compared with the gap between the disconnect and the last error.
         private const val reconnectThreshold : Long = 45000
@@ -113,7 +113,7 @@ abstract class QUpSocket {
             "reconnecting" -> {
                 // Attempts are reported only when the last reported error came more than 45000 ms
                 // after the disconnect. A connect resets both times to 0.
-                if ((lastErrorTime - disconnectTime) > (Companion.reconnectThreshold)) {
+                if (lastErrorTime - disconnectTime > reconnectThreshold) {
                     onReconnecting(args[0] as Int)
                 }
             }
@@ -241,12 +241,12 @@ abstract class QUpSocket {
         socket?.disconnect()
     }
 
-    fun off(action: String): Unit
+    fun off(action: String)
     {
         socket!!.off(action)
     }
 
-    fun off(): Unit
+    fun off()
     {
         socket!!.off()
     }

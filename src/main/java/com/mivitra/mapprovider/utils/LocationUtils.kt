@@ -57,7 +57,7 @@ object LocationUtils {
         LocationServices.getSettingsClient(context)
             .checkLocationSettings(locationSettingsRequest.build())
             .addOnSuccessListener { listener() }
-            .addOnFailureListener({ exception ->
+            .addOnFailureListener { exception ->
                 when (exception) {
                     is ResolvableApiException -> {
                         try {
@@ -70,7 +70,7 @@ object LocationUtils {
                     }
                     else -> { }
                 }
-            })
+            }
     }
 
     /**
@@ -201,7 +201,7 @@ object LocationUtils {
             // when the dialog closes some other way.
             finishActivity = arguments!!.getBoolean(FINISH_KEY)
             return AlertDialog.Builder(activity!!, R.style.AppCompat_AlertDialog)
-                .setMessage(com.mivitra.lib.R.string.requesting_location_access_rationale)
+                .setMessage(R.string.requesting_location_access_rationale)
                 .setPositiveButton(android.R.string.ok) { _, _ ->
                     ActivityCompat.requestPermissions(activity!!,
                         arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), requestCode)

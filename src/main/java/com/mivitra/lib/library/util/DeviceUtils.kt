@@ -26,13 +26,13 @@ import javax.crypto.spec.SecretKeySpec
 
 object DeviceUtils {
     private var cipherIv: String = "placeholderIv123"
-/**
+
+    /**
      * Returns true if Google Play Services is available on the device.
      */
     fun checkPlayServices(context: Context): Boolean {
-        var playServicePresent = (GoogleApiAvailability.getInstance()
-            .isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS)
-        return playServicePresent
+        return GoogleApiAvailability.getInstance()
+            .isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS
     }
 
     @SuppressLint("HardwareIds")
@@ -78,7 +78,7 @@ object DeviceUtils {
                 country = tm.networkCountryIso
             }
             if (country.isNullOrEmpty()) {
-                country = java.util.Locale.getDefault().country
+                country = Locale.getDefault().country
             }
         }
         country?.let {
@@ -128,15 +128,14 @@ object DeviceUtils {
      * @param context The application or activity context
      * @return true if the screen is on (device is interactive)
      */
-
     @Suppress("DEPRECATION")
     fun isDeviceLocked(context: Context): Boolean {
-        return if (Build.VERSION.SDK_INT >= 20) isDeviceLockedAPI20(context) else (context.getSystemService(
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) isDeviceLockedAPI20(context) else (context.getSystemService(
             Context.POWER_SERVICE
         ) as PowerManager).isScreenOn
     }
 
-    @TargetApi(20)
+    @TargetApi(Build.VERSION_CODES.KITKAT_WATCH)
     fun isDeviceLockedAPI20(context: Context): Boolean {
         val powerManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager
         return powerManager.isInteractive
@@ -144,7 +143,7 @@ object DeviceUtils {
 
     fun isMyServiceRunning(context: Context, serviceClass: Class<*>): Boolean {
         val manager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-        for (service in manager.getRunningServices(Integer.MAX_VALUE)) {
+        for (service in manager.getRunningServices(Int.MAX_VALUE)) {
             if (serviceClass.name == service.service.className && context.packageName == service.service.packageName) {
                 return true
             }

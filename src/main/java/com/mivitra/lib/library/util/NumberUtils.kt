@@ -149,8 +149,7 @@ object NumberUtils {
                 val phoneArr: Array<String> = arrayOf(text.substring(0,3),text.substring(3,6),text.substring(6))
                 return msgfmt.format(phoneArr)
             }else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                var s: String = PhoneNumberUtils.formatNumber(phone, Locale.getDefault().country)
-                return s;
+                return PhoneNumberUtils.formatNumber(phone, Locale.getDefault().country)
             }
         }catch (e: Exception) {
             e.printStackTrace()
