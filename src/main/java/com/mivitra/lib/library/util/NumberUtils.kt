@@ -114,32 +114,7 @@ object NumberUtils {
             if(phone.startsWith("+1")){
                 //remove spaces and dashes
                 val inStr: CharSequence = phone.replace(" ".toRegex(), "").replace("-".toRegex(), "")
-                var lastIndex = inStr.length - 1
-                var startIndex = 0
-                // Flag to continue iteration
-                var isFindingElement = true
-
-                // Trim whitespace from both ends
-                while (startIndex <= lastIndex) {
-                    // Get current element of iteration, depending on the iteration mode
-                    val currentChar = if (isFindingElement) inStr[startIndex] else inStr[lastIndex]
-
-                    // Check for whitespace
-                    val isWhitespace = currentChar <= ' '
-
-                    // Toggle iteration mode when the element found or keep
-                    if (isFindingElement) {
-                        if (!isWhitespace)
-                            isFindingElement = false
-                        else startIndex++
-                    } else {
-                        if (!isWhitespace)
-                            break
-                        else lastIndex--
-                    }
-                }
-                val phoneNumber = inStr.subSequence(startIndex,
-                        lastIndex + 1).toString()
+                val phoneNumber = inStr.trim { it <= ' ' }.toString()
                 result = phoneNumber
                 // Drops "+1" and pads to ten digits, so "+14155550123" gives "(415)555-0123".
                 // Non-digits throw and are caught, and the trimmed number is returned instead.

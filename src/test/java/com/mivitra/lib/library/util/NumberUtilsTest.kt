@@ -56,6 +56,8 @@ class NumberUtilsTest {
     @Test
     fun getFormatPhoneNumberFormatsNorthAmericanNumbersAndLeavesTheRestToTheLocale() {
         assertEquals("(415)555-0123", NumberUtils.getFormatPhoneNumber("+1 415-555-0123"))
+        // control characters at the ends are trimmed before the digits are read
+        assertEquals("(415)555-0123", NumberUtils.getFormatPhoneNumber("+1 415-555-0123\t\n"))
         assertEquals("+1abc", NumberUtils.getFormatPhoneNumber("+1 abc"))
         assertEquals("(415) 555-0123", NumberUtils.getFormatPhoneNumber("4155550123"))
     }
