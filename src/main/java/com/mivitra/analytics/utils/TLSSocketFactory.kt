@@ -9,8 +9,6 @@ import java.security.KeyStore
 import java.security.NoSuchAlgorithmException
 import java.security.cert.CertificateFactory
 import java.security.cert.X509Certificate
-import java.util.ArrayList
-import java.util.Arrays
 import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLException
 import javax.net.ssl.SSLSocket
@@ -126,7 +124,7 @@ class TLSSocketFactory : SSLSocketFactory {
         // Non-SSL sockets are returned unchanged. If TLSv1.2 is not among the supported protocols,
         // the socket is left with none enabled.
         if (socket is SSLSocket) {
-            val protocols = ArrayList(Arrays.asList(*socket.supportedProtocols))
+            val protocols = socket.supportedProtocols.toMutableList()
             protocols.retainAll(listOf("TLSv1.2"))
             socket.enabledProtocols = protocols.toTypedArray()
         }
